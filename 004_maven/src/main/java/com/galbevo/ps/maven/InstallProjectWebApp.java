@@ -1,0 +1,134 @@
+package com.galbevo.ps.maven;
+
+import de.galbevo.firstspirit.access.Connection;
+import de.galbevo.firstspirit.access.project.Project;
+import de.galbevo.firstspirit.agency.ModuleAdminAgent;
+import de.galbevo.firstspirit.common.MaximumNumberOfSessionsExceededException;
+import de.galbevo.firstspirit.module.descriptor.ComponentDescriptor;
+import de.galbevo.firstspirit.module.descriptor.ModuleDescriptor;
+import de.galbevo.firstspirit.module.descriptor.WebAppDescriptor;
+import de.galbevo.firstspirit.server.authentication.AuthenticationException;
+
+import java.io.IOException;
+import java.util.Map;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+
+import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugin.MojoFailureException;
+import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
+
+/**
+ * Installs the web applications of a module.
+ */
+@Mojo(name = "install-projectwebapp")
+@Data
+@EqualsAndHashCode(callSuper=false)
+@ToString
+public class InstallProjectWebApp
+    extends ModuleAbstractMojo
+{
+    /**
+     * Kept in a field so installProjectWebApp and the generated getter reach the agent set in
+     * execute.
+     */
+    private ModuleAdminAgent moduleAdminAgent;
+
+    /**
+     * webapp scopes
+     */
+    @Parameter(property = "fs.module.webapp.scopes")
+    protected Map<String, String> webAppScopes;
+
+    /**
+     * configuration files for each web app, mapped by web app name to a single file or a comma separated list of
+     * files.
+     */
+    @Parameter(property = "fs.module.webapp.configurations")
+    protected Map<String, String> webAppConfigurations;
+
+    /**
+     * {@inheritDoc}
+     */
+    public void execute()
+        throws MojoExecutionException, MojoFailureException
+    {
+        final Connection connection = openConnection();
+        try
+        {
+            connection.connect();
+            moduleAdminAgent =
+                (ModuleAdminAgent) connection.getBroker().requireSpecialist( ModuleAdminAgent.TYPE );
+
+            // A null result means no installed module has exactly this name; this only logs and
+            // the goal still succeeds.
+            final ModuleDescriptor moduleDescriptor = getModuleDescriptor( moduleAdminAgent, getModuleName() );
+            if ( moduleDescriptor != null )
+            {
+                // Any NullPointerException thrown while installing, not only a null component
+                // list, is logged here and the goal still succeeds.
+                try
+                {
+                    for ( ComponentDescriptor componentDescriptor : moduleDescriptor.getComponents() )
+                    {
+                        if ( componentDescriptor instanceof WebAppDescriptor )
+                        {
+                            // The project is looked up again for every web app component.
+                            installProjectWebApp( componentDescriptor, connection.getProjectByName(getProjectName()) );
+                        }
+                    }
+                }
+                catch ( NullPointerException e )
+                {
+                    getLog().error( "no components found for module: " + getModuleName() );
+                    e.printStackTrace();
+                }
+            }
+            else
+            {
+                getLog().error( "no descriptor for " + getModuleName() + " found!" );
+            }
+        }
+        catch ( IOException e )
+        {
+            throw new MojoExecutionException( "Encountered error during module installation. IOException:", e );
+        }
+        catch ( AuthenticationException e )
+        {
+            throw new MojoExecutionException( "Encountered error during module installation. AuthenticationException:", e );
+        }
+        catch ( MaximumNumberOfSessionsExceededException e )
+        {
+            throw new MojoExecutionException( "Encountered error during module installation. MaximumNumberOfSessionsExceededException:", e );
+        }
+        finally
+        {
+            // Disconnect and close happen only when connected; a failed connect skips both.
+            if ( connection.isConnected() )
+            {
+                try
+                {
+                    connection.disconnect();
+                    connection.close();
+                }
+                catch ( IOException e )
+                {
+                    getLog().error( "IOException:", e );
+                }
+            }
+        }
+    }
+
+    private void installProjectWebApp( ComponentDescriptor webAppDescriptor, Project project )
+    {
+        // Installs without checking for an existing installation, unlike the project app goal.
+        moduleAdminAgent.installWebApp( getModuleName(), webAppDescriptor.getName(), null );
+        // Files are copied into the config returned by getProjectAppConfig for this web app name,
+        // and only when that config is non-null.
+        createConfigurationFiles( webAppDescriptor, getWebAppConfigurations(), getModuleName(), getModuleAdminAgent(), project );
+    }
+
+}
