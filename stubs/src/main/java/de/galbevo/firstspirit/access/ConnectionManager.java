@@ -1,0 +1,15 @@
+// Stand-in for the server's API, written from this project's callers.
+package de.galbevo.firstspirit.access;
+
+public final class ConnectionManager {
+	public static final int HTTP_MODE = 1;
+	public static final int SOCKET_MODE = 3;
+
+	private ConnectionManager() {
+	}
+
+	/** A connection, not yet connected, to the server at host and port in the mode, as the user. */
+	public static Connection getConnection(String host, int port, int mode, String user, String password) {
+		throw new UnsupportedOperationException("no server");
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the server's API, written from this project's callers.
+package de.galbevo.firstspirit.access.store.templatestore;
+
+import de.galbevo.firstspirit.access.project.TemplateSet;
+import de.galbevo.firstspirit.access.script.Executable;
+import de.galbevo.firstspirit.access.store.IDProvider;
+
+public interface Script extends IDProvider {
+	UidType UID_TYPE = UidType.SCRIPT;
+
+	/** The script's code for the template set. */
+	Executable getExecutable(TemplateSet templateSet);
+}
