@@ -131,7 +131,7 @@ public class RsyncDeployExecutor implements ScheduleTaskExecutor<RsyncDeployData
 		context.logInfo(log+"Deployment to "+webhost+" path: \""+webpath+"\"");
 		// split opts with spaces and double quote
 		Pattern pattQuotedSpacedStrings = Pattern.compile("([^\" ]+|\"[^\"]*\")");
-		Matcher matchSshOpts = pattQuotedSpacedStrings.matcher(customData.getSshaddopts());
+		Matcher matchSshOpts = pattQuotedSpacedStrings.matcher(StringUtils.defaultString(customData.getSshaddopts()));
 		while (matchSshOpts.find())
 		{
 			String s = trimSpaceQuotes(matchSshOpts.group(1));
@@ -139,7 +139,7 @@ public class RsyncDeployExecutor implements ScheduleTaskExecutor<RsyncDeployData
 	    sshextopts.add(s);
 		}
 
-		Matcher matchRsyncOpts = pattQuotedSpacedStrings.matcher(customData.getRsyncaddopts());
+		Matcher matchRsyncOpts = pattQuotedSpacedStrings.matcher(StringUtils.defaultString(customData.getRsyncaddopts()));
 		while (matchRsyncOpts.find())
 		{
 			String s = trimSpaceQuotes(matchRsyncOpts.group(1));
@@ -196,7 +196,7 @@ public class RsyncDeployExecutor implements ScheduleTaskExecutor<RsyncDeployData
 			List<String> simpleTestCmd = buildSSHTestCmd(webuser, webhost, sshCommand, sshopts, sshextopts);
 
 			// With the agent on, the list is flattened into one bash -cl string. Arguments are
-			// joined by single spaces and get no further quoting.
+			// single-quoted and joined by single spaces.
 			List<String> testCmd = buildSSHAgentSaveCommand(useSSHAgent, simpleTestCmd);
 
 			// test ssh connection
@@ -346,7 +346,7 @@ public class RsyncDeployExecutor implements ScheduleTaskExecutor<RsyncDeployData
 	private File getSSHKey(ScheduleTaskExecutionContext context, JobAgent jobAgent, String privkey, String privkeyfilename, ArrayList<String> sshextopts, File tmpkeyfile) throws IOException {
 		if (privkey!=null && privkey.trim().length()>0)
 			{
-				tmpkeyfile = File.createTempFile("rsyncdeploy",".key");
+				tmpkeyfile = Files.createTempFile("rsyncdeploy",".key").toFile();
 				tmpkeyfile.deleteOnExit();
 				FileUtilities.writeFile(tmpkeyfile, "UTF-8", privkey);
 				// IdentitiesOnly makes ssh offer only the given key and not other identities.
@@ -402,7 +402,7 @@ public class RsyncDeployExecutor implements ScheduleTaskExecutor<RsyncDeployData
 		String finalTestCmd = "";
 		for (String testCmdPart : testCmd) {
 			finalTestCmd = finalTestCmd + " ";
-			finalTestCmd = finalTestCmd + testCmdPart;
+			finalTestCmd = finalTestCmd + quoteForRemoteShell(testCmdPart);
 		}
 		// This drops the leading space added before the first part. An empty list gives "".
 		finalTestCmd = finalTestCmd.replaceFirst(" ", "");

@@ -46,6 +46,8 @@ public class RsyncDeployForm implements ScheduleTaskForm<RsyncDeployData> {
   private static String FORM_USEDELETE = "usedelete";
   private static String FORM_DELETE = "delete";
   private static String FORM_DELETELISTFILE = "deletelistfile";
+  private static String FORM_SUBFOLDER = "subfolder";
+  private static String FORM_USESSHAGENT = "usesshagent";
 
   public RsyncDeployForm(final SpecialistsBroker broker) {
     // getImplementationVersion comes from the jar manifest and is null when the manifest has none,
@@ -71,11 +73,13 @@ public class RsyncDeployForm implements ScheduleTaskForm<RsyncDeployData> {
         _formData.get(null, FORM_HOST).set(data.getHost());
         _formData.get(null, FORM_USER).set(data.getUser());
         _formData.get(null, FORM_PATH).set(data.getPath());
+        _formData.get(null, FORM_SUBFOLDER).set(data.getSubfolder());
         // The default-key checkbox is not stored but derived here. It is ticked only when both key
         // and key file are null or empty, e.g. key "" and key file null gives true.
         _formData.get(null, FORM_SSHDEFAULTKEYFILE).set((data.getSshkey() == null || data.getSshkey().isEmpty()) && (data.getSshkeyfile() == null || data.getSshkeyfile().isEmpty()));
         _formData.get(null, FORM_SSHKEY).set(data.getSshkey());
         _formData.get(null, FORM_SSHKEYFILE).set(data.getSshkeyfile());
+        _formData.get(null, FORM_USESSHAGENT).set(data.getUseSSHAgent());
 
         {
           // stored options may contain values the form no longer offers,
@@ -140,6 +144,7 @@ public class RsyncDeployForm implements ScheduleTaskForm<RsyncDeployData> {
     data.setHost((String) _formData.get(null, FORM_HOST).get());
     data.setUser((String) _formData.get(null, FORM_USER).get());
     data.setPath((String) _formData.get(null, FORM_PATH).get());
+    data.setSubfolder((String) _formData.get(null, FORM_SUBFOLDER).get());
     // The cast is unchecked, so an element that is not an Option only fails inside the loop.
     @SuppressWarnings("unchecked") Set<Option> rsyncformopts = (Set<Option>) _formData.get(null, FORM_RSYNCOPTS).get();
     HashSet<String> rsyncopts = new HashSet<String>();
@@ -159,6 +164,7 @@ public class RsyncDeployForm implements ScheduleTaskForm<RsyncDeployData> {
     // derives the checkbox from them again.
     data.setSshkey((String) _formData.get(null, FORM_SSHKEY).get());
     data.setSshkeyfile((String) _formData.get(null, FORM_SSHKEYFILE).get());
+    data.setUseSSHAgent((Boolean) _formData.get(null, FORM_USESSHAGENT).get());
     data.setRsync((String) _formData.get(null, FORM_RSYNC).get());
     data.setSsh((String) _formData.get(null, FORM_SSH).get());
     data.setRsyncaddopts((String) _formData.get(null, FORM_RSYNCADDOPTS).get());
@@ -202,10 +208,12 @@ public class RsyncDeployForm implements ScheduleTaskForm<RsyncDeployData> {
     _formData.get(null, FORM_HOST).set(result.get(null, FORM_HOST).get());
     _formData.get(null, FORM_USER).set(result.get(null, FORM_USER).get());
     _formData.get(null, FORM_PATH).set(result.get(null, FORM_PATH).get());
+    _formData.get(null, FORM_SUBFOLDER).set(result.get(null, FORM_SUBFOLDER).get());
     _formData.get(null, FORM_RSYNCOPTS).set(result.get(null, FORM_RSYNCOPTS).get());
     _formData.get(null, FORM_SSHOPTS).set(result.get(null, FORM_SSHOPTS).get());
     _formData.get(null, FORM_SSHKEY).set(result.get(null, FORM_SSHKEY).get());
     _formData.get(null, FORM_SSHKEYFILE).set(result.get(null, FORM_SSHKEYFILE).get());
+    _formData.get(null, FORM_USESSHAGENT).set(result.get(null, FORM_USESSHAGENT).get());
     _formData.get(null, FORM_RSYNC).set(result.get(null, FORM_RSYNC).get());
     _formData.get(null, FORM_SSH).set(result.get(null, FORM_SSH).get());
     _formData.get(null, FORM_RSYNCADDOPTS).set(result.get(null, FORM_RSYNCADDOPTS).get());
