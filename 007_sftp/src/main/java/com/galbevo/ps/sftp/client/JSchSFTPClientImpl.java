@@ -137,11 +137,12 @@ public class JSchSFTPClientImpl implements SFTPClient {
 
   /**
    * Works relative to the current remote directory. It enters the directory, deletes entries by
-   * their bare names, then steps back to the parent before rmdir, because a directory must be
+   * their bare names, then steps back to where it started before rmdir, because a directory must be
    * empty and not current to be removed.
    */
   private void deleteRecursively(final String path) throws SftpException {
     if (this.isDir(path)) {
+      final String start = this.sftp.pwd();
       this.sftp.cd(path);
       final Vector<ChannelSftp.LsEntry> entries = (Vector<ChannelSftp.LsEntry>) this.sftp.ls(".");
       for (ChannelSftp.LsEntry entry : entries) {
@@ -153,8 +154,8 @@ public class JSchSFTPClientImpl implements SFTPClient {
         this.deleteRecursively(filename);
       }
 
-      // change to parent directory and remove directory
-      this.sftp.cd("..");
+      // change back to the starting directory and remove directory
+      this.sftp.cd(start);
       this.sftp.rmdir(path);
     } else {
       this.sftp.rm(path);
@@ -182,10 +183,17 @@ public class JSchSFTPClientImpl implements SFTPClient {
       p = p.substring(0, p.length() - 1);
     }
 
+    final String start;
+    try {
+      start = this.getSFTP().pwd();
+    } catch (SftpException e) {
+      throw new IOException("Failed to read the current directory.");
+    }
     final String[] segments = p.split("/");
     // Each segment is created and entered relative to the previous one, so missing parents are
-    // created along the way.
+    // created along the way. An absolute path starts with an empty segment, which enters the root.
     for (String segment : segments) {
+      segment = segment.isEmpty() ? "/" : segment;
       if (!this.exists(segment)) {
         try {
           Logging.logDebug(MessageFormat.format("Creating new directory with path ''{0}''.", segment), LOGGER);
@@ -204,9 +212,7 @@ public class JSchSFTPClientImpl implements SFTPClient {
     }
     try {
       // walk back up to the starting directory
-      for (final String segment : segments) {
-        getSFTP().cd("..");
-      }
+      getSFTP().cd(start);
     } catch (SftpException e) {
       throw new IOException("Failed to change directory to ''..''.");
     }
@@ -232,9 +238,9 @@ public class JSchSFTPClientImpl implements SFTPClient {
 
   @Override
   public void rename(String path) throws IOException {
-    // Every ".temp" in the path is removed. Example: "base/x.html.temp" is renamed to
-    // "base/x.html".
-    String newPath = path.replace(".temp","");
+    // The ".temp" at the end of the path is removed. Example: "base/x.temp.html.temp" is renamed
+    // to "base/x.temp.html".
+    String newPath = path.replaceFirst("\\.temp$","");
     try {
       this.getSFTP().rename(path, newPath);
     } catch (SftpException e) {

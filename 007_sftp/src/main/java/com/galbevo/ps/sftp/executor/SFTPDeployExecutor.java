@@ -241,11 +241,12 @@ public class SFTPDeployExecutor implements ScheduleTaskExecutor<SFTPDeployConfig
       } else if (file.isFile()) {
         String src = destDir + (destDir.endsWith(File.separator) ? "" : File.separator) + file.getName();
         // uploaded under a temporary name, renamed once all files are transferred
-        final String dest = this._deployConfigData.getSFTPBaseDir() + "/" + src + ".temp";
+        final String target = this._deployConfigData.getSFTPBaseDir() + "/" + src;
+        final String dest = target + ".temp";
         // With overwriting off, an existing target is logged and skipped but not counted as a
         // warning.
-        if (this._sftpClient.exists(dest) && !overwriteExistingFiles) {
-          this._context.logWarning(MessageFormat.format("Skipped uploading file ''{0}'': Target file ''{1}'' already exists.", file.getAbsolutePath(), dest));
+        if (this._sftpClient.exists(target) && !overwriteExistingFiles) {
+          this._context.logWarning(MessageFormat.format("Skipped uploading file ''{0}'': Target file ''{1}'' already exists.", file.getAbsolutePath(), target));
         } else {
           try {
             final InputStream i = new FileInputStream(file);

@@ -101,7 +101,7 @@ public class SFTPDeployForm implements ScheduleTaskForm<SFTPDeployConfigData> {
 
         // The selected Option is stored by its key only.
         Option auth_method = (Option) this._formData.get(_masterLanguage, FORM_AUTH_METHOD).get();
-        configData.setAuthMethod(auth_method.getKey());
+        configData.setAuthMethod(auth_method == null ? null : auth_method.getKey());
         configData.setPrivateKey((String) this._formData.get(_masterLanguage, FORM_PRIVKEY).get());
         configData.setPublicKey((String) this._formData.get(_masterLanguage, FORM_PUBKEY).get());
         configData.setPassphrase((String) this._formData.get(_masterLanguage, FORM_PASSPHRASE).get());
