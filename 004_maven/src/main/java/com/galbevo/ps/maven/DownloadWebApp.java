@@ -8,6 +8,10 @@ import de.galbevo.firstspirit.module.WebEnvironment;
 import de.galbevo.firstspirit.server.authentication.AuthenticationException;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -76,8 +80,10 @@ public class DownloadWebApp extends ModuleAbstractMojo {
 		// The id pairs the project found by name with the scope. The lookup needs the connection
 		// that execute opened.
 		final WebAppId webAppId = WebAppId.Factory.create(connection.getProjectByName(projectName), scope);
-		try {
-			moduleAdminAgent.downloadWebApp(webAppId);
+		// The war is written to the folder fs.local.repository names, as PROJECT-SCOPE.war.
+		try (InputStream war = moduleAdminAgent.downloadWebApp(webAppId)) {
+			Files.createDirectories(Paths.get(getBaseDir()));
+			Files.copy(war, Paths.get(getBaseDir(), projectName + "-" + scope + ".war"), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

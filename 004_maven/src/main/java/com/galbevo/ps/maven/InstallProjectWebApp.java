@@ -3,7 +3,9 @@ package com.galbevo.ps.maven;
 import de.galbevo.firstspirit.access.Connection;
 import de.galbevo.firstspirit.access.project.Project;
 import de.galbevo.firstspirit.agency.ModuleAdminAgent;
+import de.galbevo.firstspirit.agency.WebAppId;
 import de.galbevo.firstspirit.common.MaximumNumberOfSessionsExceededException;
+import de.galbevo.firstspirit.module.WebEnvironment;
 import de.galbevo.firstspirit.module.descriptor.ComponentDescriptor;
 import de.galbevo.firstspirit.module.descriptor.ModuleDescriptor;
 import de.galbevo.firstspirit.module.descriptor.WebAppDescriptor;
@@ -125,7 +127,12 @@ public class InstallProjectWebApp
     private void installProjectWebApp( ComponentDescriptor webAppDescriptor, Project project )
     {
         // Installs without checking for an existing installation, unlike the project app goal.
-        moduleAdminAgent.installWebApp( getModuleName(), webAppDescriptor.getName(), null );
+        // It goes into each scope that webAppScopes names for it, separated by commas.
+        for ( String scope : getWebAppScopes().get( webAppDescriptor.getName().replace( " ", "_" ) ).split( "," ) )
+        {
+            moduleAdminAgent.installWebApp( getModuleName(), webAppDescriptor.getName(),
+                WebAppId.Factory.create( project, WebEnvironment.WebScope.valueOf( scope.trim() ) ) );
+        }
         // Files are copied into the config returned by getProjectAppConfig for this web app name,
         // and only when that config is non-null.
         createConfigurationFiles( webAppDescriptor, getWebAppConfigurations(), getModuleName(), getModuleAdminAgent(), project );

@@ -106,7 +106,7 @@ public class InstallService
                 {
                     // Configuration is written before the restart so the restarted service sees
                     // it.
-                    createConfigurationFiles( componentDescriptor, getServiceConfigurations(), null, null, null );
+                    createConfigurationFiles( componentDescriptor, getServiceConfigurations(), getModuleName(), moduleAdminAgent, null );
                     // The default value false means autostart is switched off when the property is
                     // unset.
                     moduleAdminAgent.setAutostart( componentDescriptor.getName(), getServiceAutostart() );
