@@ -3,11 +3,18 @@ package de.galbevo.standin;
 
 import de.galbevo.firstspirit.access.BaseContext;
 import de.galbevo.firstspirit.access.Language;
+import de.galbevo.firstspirit.access.ModuleAgent;
 import de.galbevo.firstspirit.agency.FormsAgent;
 import de.galbevo.firstspirit.agency.LanguageAgent;
 import de.galbevo.firstspirit.agency.OperationAgent;
+import de.galbevo.firstspirit.agency.ProjectAgent;
+import de.galbevo.firstspirit.agency.RenderingAgent;
 import de.galbevo.firstspirit.agency.SpecialistType;
+import de.galbevo.firstspirit.agency.StoreAgent;
+import de.galbevo.firstspirit.agency.StoreElementAgent;
 import de.galbevo.firstspirit.ui.operations.ShowFormDialogOperation;
+import de.galbevo.firstspirit.webedit.WebeditUiAgent;
+import de.galbevo.firstspirit.webedit.server.ClientScriptOperation;
 
 import java.io.BufferedReader;
 import java.io.PrintStream;
@@ -28,6 +35,20 @@ public class Broker implements BaseContext {
 		return new Broker(Env.DESKTOP).put(FormsAgent.TYPE, new FormEngine())
 			.put(OperationAgent.TYPE, new Operations().put(ShowFormDialogOperation.TYPE, () -> new TerminalFormDialog(in, out)))
 			.put(LanguageAgent.TYPE, () -> new Language("EN"));
+	}
+
+	/**
+	 * A web client's context in the project: forms, the terminal form dialog on in and out, the
+	 * client's scripts and user interface, the project's store, languages and module classes, and
+	 * the renderer.
+	 */
+	public static Broker webClient(ProjectStore project, WebClient client, BufferedReader in, PrintStream out) {
+		return new Broker(Env.WEBEDIT).put(FormsAgent.TYPE, new FormEngine())
+			.put(OperationAgent.TYPE, new Operations().put(ShowFormDialogOperation.TYPE, () -> new TerminalFormDialog(in, out))
+				.put(ClientScriptOperation.TYPE, () -> client))
+			.put(StoreElementAgent.TYPE, project).put(StoreAgent.TYPE, project).put(ProjectAgent.TYPE, project)
+			.put(LanguageAgent.TYPE, project).put(ModuleAgent.TYPE, project).put(WebeditUiAgent.TYPE, client)
+			.put(RenderingAgent.TYPE, new ValueRenderer());
 	}
 
 	public <S> Broker put(SpecialistType<S> type, S specialist) {

@@ -293,6 +293,9 @@ public class FormEngine implements FormsAgent {
 
 		@Override
 		public Template getTemplate() throws ElementUnavailableException {
+			if (_template instanceof StoreTemplate && !((StoreTemplate) _template).isAvailable()) {
+				throw new ElementUnavailableException(_template.getUid());
+			}
 			return _template;
 		}
 

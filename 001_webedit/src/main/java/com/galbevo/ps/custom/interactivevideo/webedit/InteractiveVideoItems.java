@@ -13,9 +13,11 @@ import de.galbevo.firstspirit.forms.Form;
 import de.galbevo.firstspirit.forms.FormData;
 import de.galbevo.firstspirit.ui.operations.ShowFormDialogOperation;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -117,8 +119,16 @@ public class InteractiveVideoItems {
   }
 
   public void sortByTime(List<Catalog.Card> cards) {
+    // Only cards with a time are sorted, into the places of cards with a time; the others keep
+    // their place.
+    final List<Catalog.Card> timed = new ArrayList<Catalog.Card>();
+    for (Catalog.Card card : cards) {
+      if (getTime(card) != null) {
+        timed.add(card);
+      }
+    }
     // Collections.sort is stable, so cards with equal times keep their relative order.
-    Collections.sort(cards, new Comparator<Catalog.Card>() {
+    Collections.sort(timed, new Comparator<Catalog.Card>() {
       @Override
       public int compare(Catalog.Card card1, Catalog.Card card2) {
         final Double time1 = getTime(card1);
@@ -131,6 +141,12 @@ public class InteractiveVideoItems {
         return 0;
       }
     });
+    final Iterator<Catalog.Card> sorted = timed.iterator();
+    for (int i = 0; i < cards.size(); i++) {
+      if (getTime(cards.get(i)) != null) {
+        cards.set(i, sorted.next());
+      }
+    }
   }
 
   @Nullable

@@ -3,9 +3,9 @@ package de.galbevo.firstspirit.access.store.templatestore;
 
 import de.galbevo.firstspirit.access.project.TemplateSet;
 import de.galbevo.firstspirit.access.script.Executable;
-import de.galbevo.firstspirit.access.store.IDProvider;
 
-public interface Script extends IDProvider {
+/** A script of the template store; like a template it has a form. */
+public interface Script extends GomSourceProvider {
 	UidType UID_TYPE = UidType.SCRIPT;
 
 	/** The script's code for the template set. */
