@@ -110,9 +110,10 @@ public class MagicIcon implements Icon, Cloneable {
 	public static MagicIcon fromUrl(final URL url) {
 		try {
 			final BufferedImage bufferedImage = ImageIO.read(url);
-			return MagicIcon.fromImageIcon(new ImageIcon(bufferedImage));
+			return bufferedImage == null ? null : MagicIcon.fromImageIcon(new ImageIcon(bufferedImage));
 		} catch (final IOException e) {
-			// Read failures yield null rather than an exception, so callers must null-check.
+			// Read failures, and content that is no image, yield null rather than an exception, so
+			// callers must null-check.
 			return null;
 		}
 	}
