@@ -12,7 +12,7 @@ import de.galbevo.firstspirit.scheduling.ScheduleTaskExecutionContext;
 import de.galbevo.firstspirit.scheduling.agency.JobAgent;
 import de.galbevo.firstspirit.scheduling.agency.ScheduleTaskControlsAgent;
 import de.galbevo.firstspirit.scheduling.aspects.Generating;
-import de.galbevo.firstspirit.scheduling.aspects.TaskAspectType;
+import de.galbevo.firstspirit.scheduling.aspects.ApplicationAspectType;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -161,7 +161,7 @@ public class ScheduleRun extends Broker implements ScheduleTaskExecutionContext,
 
 		@Override
 		@SuppressWarnings("unchecked")
-		public <A> A getAspect(TaskAspectType<A> type) {
+		public <A> A getAspect(ApplicationAspectType<A> type) {
 			return _generating && type == Generating.TYPE ? (A) new Generating() {
 			} : null;
 		}

@@ -2,7 +2,7 @@
 package de.galbevo.firstspirit.scheduling;
 
 import de.galbevo.firstspirit.access.schedule.RunState;
-import de.galbevo.firstspirit.scheduling.aspects.TaskAspectType;
+import de.galbevo.firstspirit.scheduling.aspects.ApplicationAspectType;
 
 /** One task of a running schedule. */
 public interface ScheduleTaskControl {
@@ -11,5 +11,5 @@ public interface ScheduleTaskControl {
 	RunState getState();
 
 	/** The aspect of that type, or null when the task has none. */
-	<A> A getAspect(TaskAspectType<A> type);
+	<A> A getAspect(ApplicationAspectType<A> type);
 }

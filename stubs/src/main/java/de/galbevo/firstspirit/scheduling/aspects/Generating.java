@@ -3,5 +3,5 @@ package de.galbevo.firstspirit.scheduling.aspects;
 
 /** The aspect of a task that generates files. */
 public interface Generating {
-	TaskAspectType<Generating> TYPE = new TaskAspectType<>("Generating");
+	ApplicationAspectType<Generating> TYPE = new ApplicationAspectType<>("Generating");
 }
