@@ -91,7 +91,7 @@ public class StoreTemplate implements Template, Script {
 
 	/** A page or section made from this template, with its own form data. */
 	public Element createElement(String uid, String name, Map<Language, String> displayNames) {
-		return new Element(uid, name, displayNames, ((FormEngine.Values) _formDefaults).copy());
+		return new Element(uid, name, displayNames, _formDefaults.copy());
 	}
 
 	public static final class Element implements de.galbevo.firstspirit.access.store.pagestore.DataProvider,

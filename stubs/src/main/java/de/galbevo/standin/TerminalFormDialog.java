@@ -65,10 +65,6 @@ public class TerminalFormDialog implements ShowFormDialogOperation {
 	public void setMultiLanguage(boolean multiLanguage) {
 	}
 
-	public String getRuleset() {
-		return _ruleset;
-	}
-
 	@Override
 	public FormData perform(Form form, List<Language> languages) {
 		final Values result = _formData == null ? (Values) form.createFormData() : ((Values) _formData).copy();
