@@ -88,7 +88,11 @@ class SFTPDeployTest {
 	}
 
 	private ScheduleRun deploy(SFTPDeployConfigData data, boolean generated) {
-		final ScheduleRun run = new ScheduleRun(gen.toString(), "5.2.2500", generated);
+		return deploy(data, "5.2.2500", generated);
+	}
+
+	private ScheduleRun deploy(SFTPDeployConfigData data, String serverVersion, boolean generated) {
+		final ScheduleRun run = new ScheduleRun(gen.toString(), serverVersion, generated);
 		new SFTPDeployApplication().getExecutor().execute(run.control("upload"), data, run);
 		return run;
 	}
@@ -111,10 +115,10 @@ class SFTPDeployTest {
 	}
 
 	@Test
-	void formStoresTheDefaultsAndTheEditedSettings() {
+	void formStoresTheDefaultsAndTheEditedSettingsAndAClearedPortAsDefault() {
 		final TaskConfiguration<SFTPDeployConfigData> configuration = new TaskConfiguration<>("new", null);
 		// name host port user auth_method password privkey pubkey passphrase knownHostsPath baseDir overwrite
-		final String answers = String.join("\n", "upload", "example.org", "", "web", "pubkey", "", "-----KEY-----\\nabc", "", "", "", "/srv", "") + "\n";
+		final String answers = String.join("\n", "upload", "example.org", "-", "web", "pubkey", "", "-----KEY-----\\nabc", "", "", "", "/srv", "") + "\n";
 		final ScheduleTaskForm<SFTPDeployConfigData> form = new SFTPDeployFormFactory().createForm(Broker.desktopClient(
 			new BufferedReader(new StringReader(answers)), new PrintStream(OutputStream.nullOutputStream())));
 		form.load(configuration);
@@ -128,6 +132,7 @@ class SFTPDeployTest {
 		assertEquals("-----KEY-----\nabc", data.getPrivateKey());
 		assertEquals("", data.getPassphrase());
 		assertEquals("/srv", data.getSFTPBaseDir());
+		form.load(configuration);
 	}
 
 	@Test
@@ -172,8 +177,10 @@ class SFTPDeployTest {
 		ScheduleRun run = deploy(null, true);
 		assertTrue(run.isAborted() && run.getLog().get(0).contains("all configuration parameters are missing"));
 
-		run = deploy(data(remote.toString()), false);
-		assertTrue(run.isAborted() && run.getLog().toString().contains("no preceding generation action"));
+		for (String laterVersion : List.of("5.2.2500", "5.3.100", "6.0.0")) {
+			run = deploy(data(remote.toString()), laterVersion, false);
+			assertTrue(run.isAborted() && run.getLog().toString().contains("no preceding generation action"), laterVersion);
+		}
 
 		final SFTPDeployConfigData unknownHost = data(remote.toString());
 		unknownHost.setKnownHostsPath(Files.createFile(gen.resolve("empty_known_hosts")).toString());
@@ -183,6 +190,10 @@ class SFTPDeployTest {
 		noAuth.setAuthMethod(null);
 		deploy(noAuth, true);
 		assertEquals(List.of(), remoteFiles(remote));
+
+		run = deploy(data(remote.toString()), "5.2.201", false);
+		assertFalse(run.isAborted());
+		assertTrue(Files.isRegularFile(remote.resolve("css/img/p.png")));
 	}
 
 	@Test

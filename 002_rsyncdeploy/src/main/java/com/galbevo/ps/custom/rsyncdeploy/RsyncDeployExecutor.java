@@ -39,7 +39,7 @@ public class RsyncDeployExecutor implements ScheduleTaskExecutor<RsyncDeployData
 	private String getSrcPathName(ScheduleTaskExecutionContext context, JobAgent jobAgent, String log) {
 		String srcpathName;
 		final ServerInformationAgent serverInfoAgent = context.requireSpecialist(ServerInformationAgent.TYPE);
-		if (serverInfoAgent.getServerVersion().getMajor() >= 5 &&
+		if (serverInfoAgent.getServerVersion().getMajor() > 5 || serverInfoAgent.getServerVersion().getMajor() == 5 && serverInfoAgent.getServerVersion().getMinor() > 2 || serverInfoAgent.getServerVersion().getMajor() == 5 &&
 				serverInfoAgent.getServerVersion().getMinor() >= 2 &&
 				serverInfoAgent.getServerVersion().getBuild() >= 202) {
 			context.logDebug(log + "using JobAgent.getFolderPath()");
@@ -89,7 +89,7 @@ public class RsyncDeployExecutor implements ScheduleTaskExecutor<RsyncDeployData
 		}
 
 		ServerInformationAgent serverInfoAgent = context.requireSpecialist(ServerInformationAgent.TYPE);
-		if ((serverInfoAgent.getServerVersion().getMajor() >= 5) &&
+		if (serverInfoAgent.getServerVersion().getMajor() > 5 || serverInfoAgent.getServerVersion().getMajor() == 5 && serverInfoAgent.getServerVersion().getMinor() > 2 || (serverInfoAgent.getServerVersion().getMajor() == 5) &&
 			(serverInfoAgent.getServerVersion().getMinor() >= 2) &&
 			(serverInfoAgent.getServerVersion().getBuild() >= 202)) {
 			boolean generateActionFound = false;

@@ -168,9 +168,12 @@ class RsyncDeployExecutorTest {
 		new RsyncDeployExecutor().execute(run.control("deploy"), data(), run);
 		assertTrue(logged(run, "could not resolve pathname of generated files") && run.isAborted());
 
-		run = deploy(data(), "5.2.2500", false);
-		assertTrue(logged(run, "no preceding generation action") && run.isAborted());
-		assertFalse(logged(run, "external command"));
+		for (String laterVersion : List.of("5.2.2500", "5.3.100", "6.0.0")) {
+			run = deploy(data(), laterVersion, false);
+			assertTrue(logged(run, "using JobAgent.getFolderPath()"), laterVersion);
+			assertTrue(logged(run, "no preceding generation action") && run.isAborted(), laterVersion);
+			assertFalse(logged(run, "external command"));
+		}
 
 		final RsyncDeployData wrongPort = data();
 		wrongPort.setSshaddopts("-p 1 -oUserKnownHostsFile=/dev/null");

@@ -60,7 +60,7 @@ public class SFTPDeployConfigData implements ScheduleTaskData, Serializable, Clo
 	}
 	public int getPort()
 	{
-		return port.intValue();
+		return port == null ? 22 : port.intValue();
 	}
 	public void setPort(Long port)
 	{

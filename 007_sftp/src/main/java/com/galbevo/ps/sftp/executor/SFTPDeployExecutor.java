@@ -164,7 +164,7 @@ public class SFTPDeployExecutor implements ScheduleTaskExecutor<SFTPDeployConfig
     final ServerInformationAgent serverInfoAgent = this._context.requireSpecialist(ServerInformationAgent.TYPE);
 
     return
-            serverInfoAgent.getServerVersion().getMajor() >= 5&&
+            serverInfoAgent.getServerVersion().getMajor() > 5 || serverInfoAgent.getServerVersion().getMajor() == 5 && serverInfoAgent.getServerVersion().getMinor() > 2 || serverInfoAgent.getServerVersion().getMajor() == 5 &&
                     serverInfoAgent.getServerVersion().getMinor() >= 2 &&
                     serverInfoAgent.getServerVersion().getBuild() >= 202;
   }
