@@ -37,7 +37,7 @@ public class CreateGlobalWebApp extends ModuleAbstractMojo {
 	 * This parameter is optional and falls back to an empty string when not configured.
 	 */
 	@Parameter(property = "fs.global.webapp.description", defaultValue = "", required=false)
-	protected String globalWebAppDescription;
+	protected String globalWebAppDescription = "";
 
 	@Override
 	public void execute() throws MojoExecutionException, MojoFailureException {

@@ -97,9 +97,9 @@ public abstract class ModuleAbstractMojo
                 {
                     if (configurationFileUrl != null)
                     {
-                        // A value found on the classpath is used as one file path and is never
+                        // A value found on the classpath is used as one file URL and is never
                         // split on commas.
-                        configurationFile.add(configurationFileUrl.getFile() );
+                        configurationFile.add(configurationFileUrl.toString() );
                     } else {
                         // Otherwise the value is split on commas without trimming, so "a.ini,
                         // b.ini" yields "a.ini" and " b.ini".
@@ -113,7 +113,7 @@ public abstract class ModuleAbstractMojo
                         .getResource( configurations.get( componentDescriptor.getName() ) );
                     if (configurationFileUrl != null)
                     {
-                        configurationFile.add(configurationFileUrl.getFile());
+                        configurationFile.add(configurationFileUrl.toString());
                     } else
                     {
                         configurationFile = Arrays.asList(configurations.get( componentDescriptor.getName()).split( "," ));
@@ -153,7 +153,8 @@ public abstract class ModuleAbstractMojo
                         // Only the part after the last '/' is kept as the target name, e.g.
                         // "conf/app/app.ini" becomes "app.ini".
                         final FileHandle handle = fs.obtain(confFile.indexOf('/') >= 0 ? confFile.substring(confFile.lastIndexOf('/') + 1) : confFile);
-                        handle.save(new FileInputStream(confFile));
+                        // A file found on the class path is read from its URL, in a jar or a folder.
+                        handle.save(confFile.startsWith("jar:") || confFile.startsWith("file:") ? new URL(confFile).openStream() : new FileInputStream(confFile));
                     }
                 }
             }

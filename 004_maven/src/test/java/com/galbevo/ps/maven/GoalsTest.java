@@ -86,10 +86,10 @@ class GoalsTest {
 	}
 
 	@Test
-	void installProjectWebAppGoesIntoEachScope() throws Exception {
+	void installProjectWebAppGoesIntoEachScopeWithAFileFromAJar() throws Exception {
 		final InstallProjectWebApp goal = mojo(new InstallProjectWebApp());
 		goal.setWebAppScopes(Map.of("demo-web", "PREVIEW, STAGING"));
-		goal.setWebAppConfigurations(Map.of("demo-web", "classpath-config.ini"));
+		goal.setWebAppConfigurations(Map.of("demo-web", "cfg/classpath-config.ini"));
 		goal.execute();
 		for (String scope : new String[] {"PREVIEW", "STAGING"}) {
 			assertEquals("from=classpath\n", read("projects/Mithras/webapps/" + scope + "/demo/demo-web/classpath-config.ini"));
@@ -115,9 +115,9 @@ class GoalsTest {
 		final CreateGlobalWebApp goal = mojo(new CreateGlobalWebApp());
 		goal.setGlobalWebAppId("shop");
 		goal.setGlobalWebAppContextName("/shop");
-		goal.setGlobalWebAppDescription("");
 		goal.execute();
 		assertTrue(read("webapps/shop/webapp.properties").contains("contextName=/shop"));
+		assertTrue(read("webapps/shop/webapp.properties").lines().anyMatch("description="::equals));
 		assertTrue(Files.exists(server.resolve("webapps/shop.war")));
 	}
 
