@@ -39,6 +39,8 @@
   }
 
   function formatTime(seconds) {
+    // Rounded first, so that 59.96 shows as 1:00.0 and not as 0:60.0.
+    seconds = Math.round(seconds * 10) / 10;
     var minutes = Math.floor(seconds / 60);
     var rest = (seconds - minutes * 60).toFixed(1);
     return minutes + ':' + (rest < 10 ? '0' : '') + rest;
@@ -79,7 +81,11 @@
       time.value = marker.time.toFixed(1);
       row.appendChild(time);
       row.appendChild(button('Move', function () {
-        answer({move: marker.index, time: parseFloat(time.value) || 0});
+        // Only a time of 0 or more is sent: an empty or negative box leaves the marker where it is.
+        var seconds = parseFloat(time.value);
+        if (seconds >= 0) {
+          answer({move: marker.index, time: seconds});
+        }
       }));
       list.appendChild(row);
     });
@@ -89,7 +95,8 @@
   }
 
   window.InteractiveVideo = function (callback, title, videoUrl, templates, markers) {
-    if (dialog) {
+    // A closed dialog has already left the page; each press opens a new one.
+    if (dialog && dialog.root.parentNode) {
       dialog.root.parentNode.removeChild(dialog.root);
     }
     var root = element('div', 'iv-dialog');

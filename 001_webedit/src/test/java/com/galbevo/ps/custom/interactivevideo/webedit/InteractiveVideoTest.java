@@ -30,6 +30,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -43,6 +45,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The button, the editor loop, the resolver and the headers as the web client joins them. */
 class InteractiveVideoTest {
@@ -105,7 +108,7 @@ class InteractiveVideoTest {
 		final Matcher encoded = Pattern.compile("atob\\('([^']*)'\\)").matcher(response.body());
 		final StringBuilder script = new StringBuilder();
 		while (encoded.find()) {
-			encoded.appendReplacement(script, Matcher.quoteReplacement("'" + new String(Base64.getDecoder().decode(encoded.group(1))) + "'"));
+			encoded.appendReplacement(script, Matcher.quoteReplacement("'" + new String(Base64.getDecoder().decode(encoded.group(1)), StandardCharsets.UTF_8) + "'"));
 		}
 		return encoded.appendTail(script).toString();
 	}
@@ -129,7 +132,7 @@ class InteractiveVideoTest {
 
 	@Test
 	void editorLoopWritesTheCardsInTimeOrder() throws Exception {
-		final Broker context = context(Locale.ENGLISH, "Outro\n\n" + "Edited\n\n" + "cancel\n");
+		final Broker context = context(Locale.ENGLISH, "Outro \u00df\u00fc\n\n" + "Edited\n\n" + "cancel\n");
 		card(chapter, "st_title", "<b>Late</b>", "st_time", 50);
 		card(note, "st_text", "kept");
 		card(chapter, "st_title", "Early", "st_time", 10);
@@ -138,7 +141,7 @@ class InteractiveVideoTest {
 		assertEquals("function(callback){InteractiveVideo(callback,'Edit Chapters','https://videos.example/vid42.mp4',"
 			+ "[{label:'Chapter',value:'chapter'}],[{index:0,time:50.0,name:'Late'}, {index:2,time:10.0,name:'Early'}])}", nextScript());
 		answer("{\"create\":\"chapter\",\"time\":30.5}");
-		assertEquals("function(callback){InteractiveVideoUpdate(callback,[{index:0,time:10.0,name:'Early'}, {index:2,time:30.5,name:'Outro'}, "
+		assertEquals("function(callback){InteractiveVideoUpdate(callback,[{index:0,time:10.0,name:'Early'}, {index:2,time:30.5,name:'Outro \u00df\u00fc'}, "
 			+ "{index:3,time:50.0,name:'Late'}])}", nextScript());
 		answer("{\"move\":3,\"time\":5}");
 		assertTrue(nextScript().contains("[{index:0,time:5.0,name:'Late'}"));
@@ -152,6 +155,19 @@ class InteractiveVideoTest {
 		assertNull(button.get(10, TimeUnit.SECONDS));
 		assertEquals(List.of("chapter[st_title=<b>Late</b>, st_time=5]", "note[st_text=kept]", "chapter[st_title=Edited, st_time=30.5]"),
 			catalog());
+	}
+
+	@Test
+	void dialogScriptsAnswerTheCallbackInABrowser(@TempDir Path profile) throws Exception {
+		final Process chromium = new ProcessBuilder("chromium", "--headless", "--no-sandbox", "--disable-gpu", "--no-first-run",
+			"--disable-background-networking", "--user-data-dir=" + profile, "--dump-dom",
+			Path.of("target/test-classes/interactive-video-dialog.html").toUri().toString()).start();
+		final String page = new String(chromium.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(chromium.waitFor(60, TimeUnit.SECONDS));
+		final Matcher results = Pattern.compile("<pre id=\"results\">(.*)</pre>").matcher(page);
+		assertTrue(results.find(), page);
+		assertEquals("{'times':['1:00.0','1:01.3'],'answers':[{'move':0,'time':5},{'remove':0},null,{'create':'chapter','time':0}],"
+			+ "'dialogs':1,'title':'Again'}", results.group(1).replace('"', '\''));
 	}
 
 	@Test

@@ -255,6 +255,6 @@ public class AsyncClientScript {
   }
 
   private static String encode(final String string) {
-    return String.format("atob('%s')", Streams.toBase64(string.getBytes()));
+    return String.format("atob('%s')", Streams.toBase64(string.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
   }
 }
