@@ -48,8 +48,9 @@ public class RsyncDeployConnectionTest implements Executable {
             while (addopts.find()) {
                 ssh.add(addopts.group(1).replace("\"", ""));
             }
-            if (!value(map, "sshkeyfile", "").isEmpty()) {
-                ssh.addAll(List.of("-oIdentitiesOnly=yes", "-i", value(map, "sshkeyfile", "")));
+            final String keyFile = value(map, "sshkeyfile", "");
+            if (!keyFile.isEmpty()) {
+                ssh.addAll(List.of("-oIdentitiesOnly=yes", "-i", keyFile));
             }
             Logging.logInfo("testing 1 ssh connection...", LOGGER);
             final List<String> sshTest = new ArrayList<>(ssh);
