@@ -29,7 +29,7 @@ public class RsyncDeployData implements ScheduleTaskData, Serializable, Cloneabl
 	/**
 	 * These also get joined with spaces into the single "-e" string that rsync passes to ssh.
 	 */
-	private HashSet<String> sshopts = new HashSet<String>(Arrays.asList("-oBatchMode=yes", "-oStrictHostKeyChecking=no"));
+	private HashSet<String> sshopts = new HashSet<String>(Arrays.asList("-oBatchMode=yes", "-oStrictHostKeyChecking=yes"));
 	private String rsync = "rsync";
 	private String ssh = "ssh";
     private String rsyncaddopts;
@@ -52,9 +52,11 @@ public class RsyncDeployData implements ScheduleTaskData, Serializable, Cloneabl
 	{
 		try
 		{
-			// Object.clone copies field references, so the clone shares both option sets with the
-			// original.
+			// Object.clone copies field references, so both option sets are copied here, and edits
+			// to the clone leave the original's options alone.
 			RsyncDeployData std = (RsyncDeployData) super.clone();
+			std.rsyncopts = rsyncopts == null ? null : new HashSet<String>(rsyncopts);
+			std.sshopts = sshopts == null ? null : new HashSet<String>(sshopts);
 			return std;
 		}
 		catch (CloneNotSupportedException e)

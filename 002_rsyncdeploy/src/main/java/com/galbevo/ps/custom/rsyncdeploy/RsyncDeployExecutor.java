@@ -281,7 +281,7 @@ public class RsyncDeployExecutor implements ScheduleTaskExecutor<RsyncDeployData
 
 						BufferedReader reader = Files.newBufferedReader(listFile, StandardCharsets.UTF_8);
 						String line = reader.readLine();
-						while (line != null) {
+						while (line != null && !Thread.currentThread().isInterrupted()) {
 							if (!line.equals(""))
 							{
 								// Spaces in webpath are backslash-escaped and each list entry is
@@ -303,6 +303,7 @@ public class RsyncDeployExecutor implements ScheduleTaskExecutor<RsyncDeployData
 							}
 							line = reader.readLine();
 						}
+						reader.close();
 					}
 					else
 					{
@@ -366,7 +367,7 @@ public class RsyncDeployExecutor implements ScheduleTaskExecutor<RsyncDeployData
 				else
 				{
 					context.logError("ssh private key file does not exists or is not readable: \""+keyfile.getAbsolutePath()+"\"");
-					jobAgent.abort();
+					throw new IOException("no readable ssh private key file");
 				}
 			}
 		return tmpkeyfile;
@@ -464,6 +465,7 @@ public class RsyncDeployExecutor implements ScheduleTaskExecutor<RsyncDeployData
 		catch (InterruptedException e)
 		{
 			context.logError(logPrefix+"interruped: " + cmdstr + " - " + e);
+			Thread.currentThread().interrupt();
 		}
 		catch (Exception e)
 		{

@@ -78,7 +78,7 @@ class RsyncDeployExecutorTest {
 		data.setUser("fsdeploy");
 		data.setPath(remote.toString());
 		data.setSshkeyfile(HOST.resolve("id_ed25519").toString());
-		data.setSshaddopts("-p " + port + " \"-oUserKnownHostsFile=/dev/null\"");
+		data.setSshaddopts("-p " + port + " \"-oUserKnownHostsFile=" + HOST.resolve("known_hosts") + "\"");
 		return data;
 	}
 
@@ -180,11 +180,26 @@ class RsyncDeployExecutorTest {
 		run = deploy(wrongPort, "5.2.2500", true);
 		assertTrue(logged(run, "ssh test failed! Deployment not started.") && run.isAborted());
 
+		final RsyncDeployData unknownHost = data();
+		unknownHost.setSshaddopts("-p " + port + " -oUserKnownHostsFile=/dev/null");
+		run = deploy(unknownHost, "5.2.2500", true);
+		assertTrue(logged(run, "Host key verification failed") && run.isAborted(), run.getLog().toString());
+
 		final RsyncDeployData noKey = data();
 		noKey.setSshkeyfile("/nonexistent/key");
 		run = deploy(noKey, "5.2.2500", true);
 		assertTrue(logged(run, "ssh private key file does not exists or is not readable") && run.isAborted());
 		assertFalse(logged(run, "'rsync'"));
+	}
+
+	@Test
+	void aCloneHasItsOwnOptions() {
+		final RsyncDeployData data = data();
+		final RsyncDeployData copy = (RsyncDeployData) data.clone();
+		copy.addRsyncopt("--delete");
+		copy.getSshopts().clear();
+		assertEquals(new RsyncDeployData().getRsyncopts(), data.getRsyncopts());
+		assertEquals(new RsyncDeployData().getSshopts(), data.getSshopts());
 	}
 
 	@Test

@@ -24,7 +24,7 @@ class RsyncDeployConnectionTestTest {
 		assertEquals(0, new ProcessBuilder("../scripts/ssh-host", "start", HOST.toString(), String.valueOf(port)).inheritIO().start().waitFor());
 		try {
 			final Map<String, Object> settings = new HashMap<>(Map.of("host", "127.0.0.1", "user", "fsdeploy", "path", "/tmp",
-				"sshkeyfile", HOST.resolve("id_ed25519").toString(), "sshaddopts", "-p " + port + " -oUserKnownHostsFile=/dev/null"));
+				"sshkeyfile", HOST.resolve("id_ed25519").toString(), "sshaddopts", "-p " + port + " -oUserKnownHostsFile=" + HOST.resolve("known_hosts")));
 			StringWriter out = new StringWriter();
 			assertEquals(Boolean.TRUE, new RsyncDeployConnectionTest().execute(settings, out, null), out.toString());
 			assertTrue(out.toString().contains("--dry-run"));
