@@ -220,6 +220,11 @@ class SFTPDeployTest {
 		assertFalse(client.exists(relative + "/a"));
 		client.delete(relative);
 		assertFalse(client.exists(relative));
+		Files.writeString(Files.createDirectory(remote.resolve("target")).resolve("kept.txt"), "kept");
+		Files.createSymbolicLink(remote.resolve("link"), remote.resolve("target"));
+		client.delete(remote + "/link");
+		assertFalse(client.exists(remote + "/link"));
+		assertTrue(Files.exists(remote.resolve("target/kept.txt")));
 		client.disconnect();
 		assertThrows(RuntimeException.class, () -> client.exists(dir));
 	}

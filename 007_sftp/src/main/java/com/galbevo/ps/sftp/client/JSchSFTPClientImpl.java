@@ -163,10 +163,10 @@ public class JSchSFTPClientImpl implements SFTPClient {
   }
 
   /**
-   * stat follows symbolic links, unlike exists, which uses lstat.
+   * lstat, as in exists, so a symbolic link to a directory is removed as a link.
    */
   private boolean isDir(final String resource) throws SftpException {
-    return this.sftp.stat(resource).isDir();
+    return this.sftp.lstat(resource).isDir();
   }
 
   @Override
@@ -253,10 +253,8 @@ public class JSchSFTPClientImpl implements SFTPClient {
     // shutdown ssh
     if (this.sftp == null) {
       Logging.logWarning("SFTP client is not initialized.", LOGGER);
-      return;
     } else if (!this.sftp.isConnected()) {
       Logging.logWarning("SFTP client is not connected.", LOGGER);
-      return;
     } else {
       Logging.logDebug("Disconnecting SFTP client.", LOGGER);
       this.sftp.disconnect();

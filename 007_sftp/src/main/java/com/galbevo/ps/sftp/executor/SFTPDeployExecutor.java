@@ -103,6 +103,7 @@ public class SFTPDeployExecutor implements ScheduleTaskExecutor<SFTPDeployConfig
       inputStream.close();  // only used to check that the connection is usable
     }catch (IOException e){
       context.logError(_logPrefix + "There was a problem establishing the connection");
+      this._sftpClient.disconnect();
       return;
     } catch (JSchException e) {
       Logging.logError("There was an exception trying to establish the connection",e,LOGGER);
@@ -122,7 +123,7 @@ public class SFTPDeployExecutor implements ScheduleTaskExecutor<SFTPDeployConfig
     } else if (this._numberOfErrors == 0) {
       this._context.logWarning(MessageFormat.format("Upload completed with warnings. Uploaded files: {0} Warnings: {1} Errors: {2}", 
                                                     this._numberOfUploadedFiles, this._numberOfWarnings, this._numberOfErrors));
-    } else if (this._numberOfUploadedFiles > 0) {
+    } else {
       this._context.logError(MessageFormat.format("Upload completed with errors. Uploaded files: {0} Warnings: {1} Errors: {2}", 
                              this._numberOfUploadedFiles, this._numberOfWarnings, this._numberOfErrors));
     }
@@ -239,7 +240,7 @@ public class SFTPDeployExecutor implements ScheduleTaskExecutor<SFTPDeployConfig
           this._numberOfErrors++;
         }
       } else if (file.isFile()) {
-        String src = destDir + (destDir.endsWith(File.separator) ? "" : File.separator) + file.getName();
+        String src = destDir + (destDir.endsWith("/") ? "" : "/") + file.getName();
         // uploaded under a temporary name, renamed once all files are transferred
         final String target = this._deployConfigData.getSFTPBaseDir() + "/" + src;
         final String dest = target + ".temp";
@@ -248,14 +249,12 @@ public class SFTPDeployExecutor implements ScheduleTaskExecutor<SFTPDeployConfig
         if (this._sftpClient.exists(target) && !overwriteExistingFiles) {
           this._context.logWarning(MessageFormat.format("Skipped uploading file ''{0}'': Target file ''{1}'' already exists.", file.getAbsolutePath(), target));
         } else {
-          try {
-            final InputStream i = new FileInputStream(file);
+          try (final InputStream i = new FileInputStream(file)) {
             this._context.logInfo(_logPrefix + MessageFormat.format("Uploading ''{0}'' to ''{1}''.", file.getAbsolutePath(), dest));
             this._sftpClient.put(dest, i);
             this._numberOfUploadedFiles++;
             // Only successful uploads are recorded for the later rename.
             this._uploadedFiles.add(dest);
-            i.close();
           } catch (IOException ex) {
             final StringWriter trace = new StringWriter();
             ex.printStackTrace(new PrintWriter((trace)));

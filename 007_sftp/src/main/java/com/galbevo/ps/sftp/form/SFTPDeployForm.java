@@ -117,7 +117,7 @@ public class SFTPDeployForm implements ScheduleTaskForm<SFTPDeployConfigData> {
         // port.
         final FormData formDefaultData = this._form.createFormData();
         formDefaultData.get(_masterLanguage, FORM_OVERWRITE).set(true);
-        formDefaultData.get(_masterLanguage, FORM_PORT).set(22);
+        formDefaultData.get(_masterLanguage, FORM_PORT).set(22L);
 
         final OperationAgent operationAgent = _specialistsBroker.requireSpecialist(OperationAgent.TYPE);
         final ShowFormDialogOperation showFormDialogOperation = operationAgent.getOperation(ShowFormDialogOperation.TYPE);
