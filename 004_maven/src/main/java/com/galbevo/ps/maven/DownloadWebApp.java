@@ -9,6 +9,7 @@ import de.galbevo.firstspirit.server.authentication.AuthenticationException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -85,7 +86,7 @@ public class DownloadWebApp extends ModuleAbstractMojo {
 			Files.createDirectories(Paths.get(getBaseDir()));
 			Files.copy(war, Paths.get(getBaseDir(), projectName + "-" + scope + ".war"), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 
 	}

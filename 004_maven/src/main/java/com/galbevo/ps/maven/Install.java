@@ -7,6 +7,7 @@ import de.galbevo.firstspirit.server.authentication.AuthenticationException;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -89,7 +90,7 @@ public class Install extends ModuleAbstractMojo {
 			// the module just installed whatever the file is called.
 			moduleAdminAgent.setTrusted(result.getDescriptor().getName(), this.getModuleGrantAllPermissions());
 		} catch (IOException e) {
-			getLog().error("IOException:", e);
+			throw new UncheckedIOException(e);
 		} finally {
 			// The stream stays null when the file could not be opened, and only an opened stream
 			// is closed.

@@ -68,13 +68,13 @@ public class InstallProjectApp
             final ModuleAdminAgent moduleAdminAgent =
                 (ModuleAdminAgent) connection.getBroker().requireSpecialist( ModuleAdminAgent.TYPE );
 
-            // A null result means no installed module has exactly this name; this only logs an
-            // error and the goal still succeeds.
+            // A null result means no installed module has exactly this name; the goal then
+            // fails.
             final ModuleDescriptor moduleDescriptor = getModuleDescriptor( moduleAdminAgent, getModuleName() );
             if ( moduleDescriptor != null )
             {
                 // Any NullPointerException during installation, not only a null component list, is
-                // logged and swallowed, so the goal still succeeds.
+                // logged and fails the goal.
                 try
                 {
                     for ( ComponentDescriptor componentDescriptor : moduleDescriptor.getComponents() )
@@ -91,12 +91,12 @@ public class InstallProjectApp
                 catch ( NullPointerException e )
                 {
                     getLog().error( "no components found for module: " + getModuleName() );
-                    e.printStackTrace();
+                    throw new MojoExecutionException( "Encountered error during module installation. NullPointerException:", e );
                 }
             }
             else
             {
-                getLog().error( "no descriptor for " + getModuleName() + " found!" );
+                throw new MojoExecutionException( "no descriptor for " + getModuleName() + " found!" );
             }
         }
         catch ( IOException e )

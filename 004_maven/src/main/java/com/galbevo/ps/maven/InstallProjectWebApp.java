@@ -65,13 +65,13 @@ public class InstallProjectWebApp
             moduleAdminAgent =
                 (ModuleAdminAgent) connection.getBroker().requireSpecialist( ModuleAdminAgent.TYPE );
 
-            // A null result means no installed module has exactly this name; this only logs and
-            // the goal still succeeds.
+            // A null result means no installed module has exactly this name; the goal then
+            // fails.
             final ModuleDescriptor moduleDescriptor = getModuleDescriptor( moduleAdminAgent, getModuleName() );
             if ( moduleDescriptor != null )
             {
                 // Any NullPointerException thrown while installing, not only a null component
-                // list, is logged here and the goal still succeeds.
+                // list, is logged here and fails the goal.
                 try
                 {
                     for ( ComponentDescriptor componentDescriptor : moduleDescriptor.getComponents() )
@@ -86,12 +86,12 @@ public class InstallProjectWebApp
                 catch ( NullPointerException e )
                 {
                     getLog().error( "no components found for module: " + getModuleName() );
-                    e.printStackTrace();
+                    throw new MojoExecutionException( "Encountered error during module installation. NullPointerException:", e );
                 }
             }
             else
             {
-                getLog().error( "no descriptor for " + getModuleName() + " found!" );
+                throw new MojoExecutionException( "no descriptor for " + getModuleName() + " found!" );
             }
         }
         catch ( IOException e )

@@ -11,6 +11,7 @@ import de.galbevo.firstspirit.module.descriptor.ModuleDescriptor;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,9 +102,9 @@ public abstract class ModuleAbstractMojo
                         // split on commas.
                         configurationFile.add(configurationFileUrl.toString() );
                     } else {
-                        // Otherwise the value is split on commas without trimming, so "a.ini,
-                        // b.ini" yields "a.ini" and " b.ini".
-                        configurationFile = Arrays.asList(configurations.get( replacement ).split( "," ));
+                        // Otherwise the value is split on commas and the spaces around them, so
+                        // "a.ini, b.ini" yields "a.ini" and "b.ini".
+                        configurationFile = Arrays.asList(configurations.get( replacement ).trim().split( "\\s*,\\s*" ));
                     }
 
                 }
@@ -116,14 +117,14 @@ public abstract class ModuleAbstractMojo
                         configurationFile.add(configurationFileUrl.toString());
                     } else
                     {
-                        configurationFile = Arrays.asList(configurations.get( componentDescriptor.getName()).split( "," ));
+                        configurationFile = Arrays.asList(configurations.get( componentDescriptor.getName()).trim().split( "\\s*,\\s*" ));
                     }
                 }
             }
         }
         catch ( Exception e )
         {
-            // Logs the cause and continues with an empty list, so a bad configuration never fails
+            // Logs the cause and continues with an empty list, so a failed lookup never fails
             // the goal.
             if ( configurations != null && componentDescriptor != null )
             {
@@ -140,7 +141,7 @@ public abstract class ModuleAbstractMojo
             }
         }
 
-        // An IOException is printed only, and the files after the failing one are not copied.
+        // An IOException fails the goal, and the files after the failing one are not copied.
         try
         {
             //config file can be both...simple string or comma separated string
@@ -161,7 +162,7 @@ public abstract class ModuleAbstractMojo
         }
         catch ( IOException e )
         {
-            e.printStackTrace();
+            throw new UncheckedIOException( e );
         }
     }
 

@@ -174,8 +174,14 @@ class GoalsTest {
 	void errors() throws Exception {
 		final InstallProjectApp unknownModule = mojo(new InstallProjectApp());
 		unknownModule.setModuleName("nope");
-		unknownModule.execute();
+		assertThrows(MojoExecutionException.class, unknownModule::execute);
 		assertFalse(Files.exists(project.resolve("projectapps")));
+
+		final Install missingFile = mojo(new Install());
+		missingFile.setModuleFile(work.resolve("none.fsm").toString());
+		assertInstanceOf(IOException.class, assertThrows(MojoExecutionException.class, missingFile::execute).getCause().getCause());
+
+		assertThrows(MojoExecutionException.class, mojo(new InstallProjectWebApp())::execute);
 
 		final InstallProjectApp unknownProject = mojo(new InstallProjectApp());
 		unknownProject.setProjectName("Nope");
@@ -184,7 +190,7 @@ class GoalsTest {
 		final DownloadWebApp notDeployed = mojo(new DownloadWebApp());
 		notDeployed.setScope(WebScope.PREVIEW);
 		notDeployed.setBaseDir(work.toString());
-		notDeployed.execute();
+		assertThrows(MojoExecutionException.class, notDeployed::execute);
 		assertFalse(Files.exists(work.resolve("Mithras-PREVIEW.war")));
 
 		System.setProperty(ModuleServer.FOLDER_PROPERTY, server.resolve("missing").toString());
