@@ -161,7 +161,7 @@ public class RsyncDeployExecutor implements ScheduleTaskExecutor<RsyncDeployData
 		{
 			// This must run before any command list is built, because it appends the -i key
 			// options to sshextopts.
-			tmpkeyfile = getSSHKey(context, jobAgent, privkey, privkeyfilename, sshextopts, tmpkeyfile);
+			tmpkeyfile = getSSHKey(context, privkey, privkeyfilename, sshextopts, tmpkeyfile);
 
 			String socketPath = null;
 			context.logInfo(log+" use ssh agent status : ["+ useSSHAgent + "]");
@@ -344,7 +344,7 @@ public class RsyncDeployExecutor implements ScheduleTaskExecutor<RsyncDeployData
 		}
 	}
 
-	private File getSSHKey(ScheduleTaskExecutionContext context, JobAgent jobAgent, String privkey, String privkeyfilename, ArrayList<String> sshextopts, File tmpkeyfile) throws IOException {
+	private File getSSHKey(ScheduleTaskExecutionContext context, String privkey, String privkeyfilename, ArrayList<String> sshextopts, File tmpkeyfile) throws IOException {
 		if (privkey!=null && privkey.trim().length()>0)
 			{
 				tmpkeyfile = Files.createTempFile("rsyncdeploy",".key").toFile();
