@@ -47,7 +47,7 @@ public class CreateGlobalWebApp extends ModuleAbstractMojo {
 		try {
 			connection.connect();
 
-			final ModuleAdminAgent moduleAdminAgent = (ModuleAdminAgent) connection.getBroker()
+			final ModuleAdminAgent moduleAdminAgent = connection.getBroker()
 					.requireSpecialist(ModuleAdminAgent.TYPE);
 
 			createGlobalWebApp(moduleAdminAgent);

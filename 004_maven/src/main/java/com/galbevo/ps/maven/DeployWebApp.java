@@ -46,7 +46,7 @@ public class DeployWebApp extends ModuleAbstractMojo {
 		try {
 			connection.connect();
 
-			final ModuleAdminAgent moduleAdminAgent = (ModuleAdminAgent) connection.getBroker()
+			final ModuleAdminAgent moduleAdminAgent = connection.getBroker()
 					.requireSpecialist(ModuleAdminAgent.TYPE);
 
 			deployWebApp(this.getProjectName(), this.getScope(), moduleAdminAgent, connection);

@@ -51,7 +51,7 @@ public class DownloadWebApp extends ModuleAbstractMojo {
 		try {
 			connection.connect();
 
-			final ModuleAdminAgent moduleAdminAgent = (ModuleAdminAgent) connection.getBroker()
+			final ModuleAdminAgent moduleAdminAgent = connection.getBroker()
 					.requireSpecialist(ModuleAdminAgent.TYPE);
 
 			downloadWebApp(this.getProjectName(), this.getScope(), moduleAdminAgent, connection);

@@ -52,7 +52,7 @@ public class Install extends ModuleAbstractMojo {
 		try {
 			connection.connect();
 
-			final ModuleAdminAgent moduleAdminAgent = (ModuleAdminAgent) connection.getBroker()
+			final ModuleAdminAgent moduleAdminAgent = connection.getBroker()
 					.requireSpecialist(ModuleAdminAgent.TYPE);
 
 			installModule(this.getModuleFile(), moduleAdminAgent);

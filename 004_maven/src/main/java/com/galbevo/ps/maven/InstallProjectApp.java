@@ -66,7 +66,7 @@ public class InstallProjectApp
             // MojoExecutionException and fails the build.
             connection.connect();
             final ModuleAdminAgent moduleAdminAgent =
-                (ModuleAdminAgent) connection.getBroker().requireSpecialist( ModuleAdminAgent.TYPE );
+                connection.getBroker().requireSpecialist( ModuleAdminAgent.TYPE );
 
             // A null result means no installed module has exactly this name; the goal then
             // fails.

@@ -63,7 +63,7 @@ public class InstallProjectWebApp
         {
             connection.connect();
             moduleAdminAgent =
-                (ModuleAdminAgent) connection.getBroker().requireSpecialist( ModuleAdminAgent.TYPE );
+                connection.getBroker().requireSpecialist( ModuleAdminAgent.TYPE );
 
             // A null result means no installed module has exactly this name; the goal then
             // fails.

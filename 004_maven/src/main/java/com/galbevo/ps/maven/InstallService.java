@@ -61,7 +61,7 @@ public class InstallService
             // ones from installServices pass through unwrapped.
             connection.connect();
             moduleAdminAgent =
-                (ModuleAdminAgent) connection.getBroker().requireSpecialist( ModuleAdminAgent.TYPE );
+                connection.getBroker().requireSpecialist( ModuleAdminAgent.TYPE );
 
             installServices();
         }

@@ -185,7 +185,7 @@ public class RsyncDeployForm implements ScheduleTaskForm<RsyncDeployData> {
    */
   @Override
   public boolean openAndWait(Window parent, String title) {
-    final ShowFormDialogOperation showFormDialogOperation = ((OperationAgent) _broker.requireSpecialist(OperationAgent.TYPE))
+    final ShowFormDialogOperation showFormDialogOperation = _broker.requireSpecialist(OperationAgent.TYPE)
       .getOperation(ShowFormDialogOperation.TYPE);
     // Only checked when assertions are enabled.
     assert showFormDialogOperation != null;

@@ -144,7 +144,7 @@ public class JSchSFTPClientImpl implements SFTPClient {
     if (this.isDir(path)) {
       final String start = this.sftp.pwd();
       this.sftp.cd(path);
-      final Vector<ChannelSftp.LsEntry> entries = (Vector<ChannelSftp.LsEntry>) this.sftp.ls(".");
+      final Vector<ChannelSftp.LsEntry> entries = this.sftp.ls(".");
       for (ChannelSftp.LsEntry entry : entries) {
         final String filename = entry.getFilename();
         if (".".equals(filename) || "..".equals(filename)) {

@@ -194,10 +194,10 @@ public class InteractiveVideoItems {
 
     Dialog(SpecialistsBroker broker, Language language, Template template) {
       _language = language;
-      _form = ((FormsAgent) broker.requireSpecialist(FormsAgent.TYPE))
+      _form = broker.requireSpecialist(FormsAgent.TYPE)
         .getForm(template.getGomSource());
 
-      _dialog = (ShowFormDialogOperation) ((OperationAgent) broker.requireSpecialist(OperationAgent.TYPE))
+      _dialog = broker.requireSpecialist(OperationAgent.TYPE)
         .getOperation(ShowFormDialogOperation.TYPE);
       _dialog.setTitle(template.getDisplayName(_language));
       _dialog.setRuleset(template.getRulesetDefinition());
