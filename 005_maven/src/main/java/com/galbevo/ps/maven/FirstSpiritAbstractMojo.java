@@ -1,5 +1,7 @@
 package com.galbevo.ps.maven;
 
+import de.galbevo.firstspirit.access.ConnectionManager;
+
 import lombok.AccessLevel;
 import lombok.Data;
 import lombok.Getter;
@@ -45,6 +47,6 @@ public abstract class FirstSpiritAbstractMojo extends AbstractMojo {
   {
     // Unboxing useHttp throws a NullPointerException if the field is null. The default of true
     // avoids that when Maven injects parameters.
-    return useHttp ? 1 : 3;
+    return useHttp ? ConnectionManager.HTTP_MODE : ConnectionManager.SOCKET_MODE;
   }
 }

@@ -36,8 +36,8 @@ public class MagicIcon implements Icon, Cloneable {
 	 * These equal Font.BOLD and Font.ITALIC, so they can be passed straight to the Font
 	 * constructor.
 	 */
-	public static final int FONT_STYLE_BOLD = 1;
-	public static final int FONT_STYLE_ITALIC = 2;
+	public static final int FONT_STYLE_BOLD = Font.BOLD;
+	public static final int FONT_STYLE_ITALIC = Font.ITALIC;
 	private ImageIcon imageIcon;
 	private String fontName = FontName.ARIAL.fontName();
 	private int fontStyle = FontStyle.PLAIN.style();
